@@ -334,7 +334,7 @@ public class AndroidKeyboard implements KBInputListener
 			
 			int charactersProceeded = s.length() - lastKnownInputText.length();
 			
-			if(s.length() > characterLimit)
+			if(s.length() > characterLimit && characterLimit > 0)
 			{
 				s.replace(0, s.length(), lastKnownInputText, 0, lastKnownInputText.length());
 			}else
@@ -358,7 +358,8 @@ public class AndroidKeyboard implements KBInputListener
 		modificationData.discard = false;
 		
 		// When this exceeds the limit, originalText is left as it was and the edit is discarded.
-		if((start + after - count) > characterLimit)
+		// Zero or less means no limit.
+		if((start + after - count) > characterLimit && characterLimit > 0)
 		{
 			modificationData.discard = true;
 		}else
