@@ -555,6 +555,7 @@ public class AndroidKeyboard implements KBInputListener
 		// This is the raw index in the dialog text. Anything that reads it as a visible position
 		// must convert it first.
 		lastCaretPos = caretPos;
+		lastKeyPressed = keyCode;
 	}
 	
 	/**

@@ -62,6 +62,7 @@ public class KBDialog extends Dialog
 		// that is the key thing here about the whole activity
 		v = new KBView( context );
 		v.addTextChangedListener( this.listener );
+		v.setOnKeyListener( new KBViewKeyListener( v, this ) );
 
 		super.setContentView( v );
 		// keyboard to be attached to a dialog
