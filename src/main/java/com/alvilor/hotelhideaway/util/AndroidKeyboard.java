@@ -118,6 +118,9 @@ public class AndroidKeyboard implements KBInputListener
 		// Stays false until a dialog is shown. Before that, isCanceled would report true, and
 		// close is ignored.
 		allowCanceling = false;
+		// The new dialog's field starts empty.
+		lastKnownInputText = "";
+		lastCaretPos = 0;
 	    final Activity activity = getActivity();
 		activity.runOnUiThread(new Runnable()
 		{

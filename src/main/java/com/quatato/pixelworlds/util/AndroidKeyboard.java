@@ -65,6 +65,8 @@ public class AndroidKeyboard implements KBInputListener {
             // Reset so a previous session's result cannot show through isDone or isCanceled.
             wasActionButtonPressed = false;
             allowCanceling = false;
+            // The new dialog's field starts empty.
+            lastKnownInputText = "";
             final Activity activity = getActivity();
             activity.runOnUiThread(
                     new Runnable() {
