@@ -29,10 +29,9 @@ public final class Player
 	}
 
 	/** Builds the activity the game runs in and hands it to the plug-in. */
-	public static Activity startGame()
+	public static void startGame()
 	{
 		UnityPlayer.currentActivity = Robolectric.buildActivity( Activity.class ).setup().get();
-		return UnityPlayer.currentActivity;
 	}
 
 	/** Makes a call from the game's thread, then lets Android's main thread run what it posted. */
