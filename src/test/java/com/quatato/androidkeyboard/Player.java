@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Proxy;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,10 +87,25 @@ public final class Player
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 
-	/** Presses Back, which reaches the field before the input method. */
+	/** A keyboard listener of the given type that only counts the times input is ended. */
+	public static <T> T completionCounter( Class<T> listenerType, int[] completions )
+	{
+		return listenerType.cast( Proxy.newProxyInstance( listenerType.getClassLoader(), new Class<?>[] { listenerType },
+				( proxy, method, args ) ->
+				{
+					if ( method.getName().equals( "onTextCompleted" ) )
+					{
+						completions[0]++;
+					}
+					return null;
+				} ) );
+	}
+
+	/** Presses and releases Back, which reaches the field before the input method. */
 	public static void back( View field )
 	{
 		field.dispatchKeyEventPreIme( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK ) );
+		field.dispatchKeyEventPreIme( new KeyEvent( KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK ) );
 		shadowOf( Looper.getMainLooper() ).idle();
 	}
 }

@@ -17,14 +17,14 @@ public class AndroidKeyboard implements KBInputListener
 	/**
 	 * Stays null until the posted open runnable runs, and is set back to null on close.
 	 */
-	private static KBDialog inputDialog = null;
-	private static String lastKnownInputText = "";
+	private static volatile KBDialog inputDialog = null;
+	private static volatile String lastKnownInputText = "";
 	
-	private static boolean wasActionButtonPressed = false;
-	private static boolean allowCanceling = false;
+	private static volatile boolean wasActionButtonPressed = false;
+	private static volatile boolean allowCanceling = false;
 	
-	private static int lastKeyPressed = -1;
-	private static int lastCaretPos = 0;
+	private static volatile int lastKeyPressed = -1;
+	private static volatile int lastCaretPos = 0;
 	private static int characterLimit = 0;
 	
 	/**
@@ -129,9 +129,11 @@ public class AndroidKeyboard implements KBInputListener
 			{
 				if( !doIsVisible() )
 				{
-					inputDialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+					KBDialog dialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+					// Set before the dialog is published, as the game's calls post through it.
+					dialog.activity = activity;
+					inputDialog = dialog;
 					inputDialog.show();
-					inputDialog.activity = activity;
 					doAllowCanceling();
 				}
 			}
@@ -154,9 +156,11 @@ public class AndroidKeyboard implements KBInputListener
 			{
 				if(!doIsVisible() )
 				{
-					inputDialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+					KBDialog dialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+					// Set before the dialog is published, as the game's calls post through it.
+					dialog.activity = activity;
+					inputDialog = dialog;
 					inputDialog.show();
-					inputDialog.activity = activity;
 					// The caret starts at the end of the text until the requested position is
 					// applied.
 					lastCaretPos = initialText.length();
@@ -337,7 +341,9 @@ public class AndroidKeyboard implements KBInputListener
 			
 			int charactersProceeded = s.length() - lastKnownInputText.length();
 			
-			if(s.length() > characterLimit && characterLimit > 0)
+			// Only input that grows the text past the limit is refused, so a longer text from
+			// the game is kept rather than restored again and again.
+			if(s.length() > characterLimit && characterLimit > 0 && charactersProceeded > 0)
 			{
 				s.replace(0, s.length(), lastKnownInputText, 0, lastKnownInputText.length());
 			}else
@@ -346,8 +352,9 @@ public class AndroidKeyboard implements KBInputListener
 				
 				if((inputDialog != null) && (charactersProceeded !=0) )
 				{
-					// The caret moves by one whatever the size of the change.
-					lastCaretPos += (charactersProceeded > 0) ? 1 : -1;
+					// The caret moves from the field's raw caret at the last key by the size of
+					// the change.
+					lastCaretPos = inputDialog.v.caretPos + charactersProceeded;
 					FixEmojiOffsetInVisibleCaretPosition();
 				}
 			}
@@ -555,9 +562,9 @@ public class AndroidKeyboard implements KBInputListener
 	@Override
 	public void onKeyPressed(int keyCode, int caretPos)
 	{
-		// This is the raw index in the dialog text. Anything that reads it as a visible position
-		// must convert it first.
+		// caretPos is the raw index in the dialog text; the game reads the visible position.
 		lastCaretPos = caretPos;
+		FixEmojiOffsetInVisibleCaretPosition();
 		lastKeyPressed = keyCode;
 	}
 	

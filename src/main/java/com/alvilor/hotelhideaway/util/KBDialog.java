@@ -218,8 +218,8 @@ public class KBDialog extends Dialog
 	}
 
 	/**
-	 * Returns true only for the four caret keys, which are consumed. For all other keys
-	 * dispatchKeyEvent still passes the event to the EditText.
+	 * Returns true only for the four caret keys and a forward delete that removed a tag, which are
+	 * consumed. For all other keys dispatchKeyEvent still passes the event to the EditText.
 	 */
 	private boolean onKeyPressed( final int keyCode )
 	{
@@ -289,6 +289,8 @@ public class KBDialog extends Dialog
 								SetText( sb.toString( ) );
 								SetCaretPosition( removalStart, false );
 								fixed = true;
+								// consumed, so the EditText does not delete the next character too
+								isHandled = true;
 							}
 						}
 					}
@@ -361,9 +363,12 @@ public class KBDialog extends Dialog
 			boolean handled = false;
 			if ( ( keyCode == KeyEvent.KEYCODE_BACK ) )
 			{
-				// Back ends text entry (not via the action button) and is consumed before the IME
-				// can use it.
-				KBDialog.this.onTextCompleted( false );
+				// Back ends text entry (not via the action button) on key-up, so one press is
+				// reported once. Both events are consumed before the IME can use them.
+				if ( event.getAction( ) == KeyEvent.ACTION_UP )
+				{
+					KBDialog.this.onTextCompleted( false );
+				}
 				handled = true;
 			}
 			else

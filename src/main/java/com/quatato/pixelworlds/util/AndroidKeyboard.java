@@ -13,11 +13,11 @@ import com.unity3d.player.UnityPlayer;
 public class AndroidKeyboard implements KBInputListener {
     static final String logTag = "AndroidKeyboard";
     private static final AndroidKeyboard instance = new AndroidKeyboard();
-    private static KBDialog inputDialog = null;
+    private static volatile KBDialog inputDialog = null;
 
-    private static String lastKnownInputText = "";
-    private static boolean wasActionButtonPressed = false;
-    private static boolean allowCanceling = false;
+    private static volatile String lastKnownInputText = "";
+    private static volatile boolean wasActionButtonPressed = false;
+    private static volatile boolean allowCanceling = false;
     private static int lastKeyPressed = -1;
     private static int characterLimit = 0;
 
@@ -65,8 +65,9 @@ public class AndroidKeyboard implements KBInputListener {
             // Reset so a previous session's result cannot show through isDone or isCanceled.
             wasActionButtonPressed = false;
             allowCanceling = false;
-            // The new dialog's field starts empty.
+            // The new dialog's field starts empty, with no limit.
             lastKnownInputText = "";
+            characterLimit = 0;
             final Activity activity = getActivity();
             activity.runOnUiThread(
                     new Runnable() {
@@ -76,9 +77,11 @@ public class AndroidKeyboard implements KBInputListener {
                             // have created a dialog between the caller's check and this runnable.
                             if (!doIsVisible()) {
                                 // Dialog box
-                                inputDialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+                                KBDialog dialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+                                // Set before the dialog is published, as setText posts through it.
+                                dialog.activity = activity;
+                                inputDialog = dialog;
                                 inputDialog.show();
-                                inputDialog.activity = activity;
                                 doAllowCanceling();
                             }
                         }
@@ -102,9 +105,11 @@ public class AndroidKeyboard implements KBInputListener {
                         public void run() {
                             if (!doIsVisible()) {
                                 // Dialog box
-                                inputDialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+                                KBDialog dialog = new KBDialog(getActivity(), AndroidKeyboard.this);
+                                // Set before the dialog is published, as setText posts through it.
+                                dialog.activity = activity;
+                                inputDialog = dialog;
                                 inputDialog.show();
-                                inputDialog.activity = activity;
                                 inputDialog.SetText(initialText);
 
                                 doAllowCanceling();
@@ -186,7 +191,12 @@ public class AndroidKeyboard implements KBInputListener {
 
     @Override
     public void afterTextChanged(Editable s) {
-        lastKnownInputText = s.toString();
+        // Input that grows the text past the limit is refused. Zero or less means no limit.
+        if (s.length() > characterLimit && characterLimit > 0 && s.length() > lastKnownInputText.length()) {
+            s.replace(0, s.length(), lastKnownInputText, 0, lastKnownInputText.length());
+        } else {
+            lastKnownInputText = s.toString();
+        }
     }
 
     @Override

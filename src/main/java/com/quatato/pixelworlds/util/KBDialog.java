@@ -141,9 +141,12 @@ public class KBDialog extends Dialog {
         @Override
         public boolean onKeyPreIme(int keyCode, KeyEvent event) {
             boolean handled;
-            // Back is caught before the IME sees it and ends input as not confirmed.
+            // Back is caught before the IME sees it and ends input as not confirmed, on key-up
+            // only, so one press is not reported twice.
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                KBDialog.this.onTextCompleted(false);
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    KBDialog.this.onTextCompleted(false);
+                }
                 handled = true;
             } else {
                 handled = super.onKeyPreIme(keyCode, event);

@@ -1,6 +1,7 @@
 package com.alvilor.hotelhideaway.util;
 
 import static com.quatato.androidkeyboard.Player.back;
+import static com.quatato.androidkeyboard.Player.completionCounter;
 import static com.quatato.androidkeyboard.Player.connect;
 import static com.quatato.androidkeyboard.Player.endGame;
 import static com.quatato.androidkeyboard.Player.game;
@@ -13,6 +14,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
+
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,11 @@ public class AndroidKeyboardTest
 		press( field, KeyEvent.KEYCODE_Y );
 		assertEquals( "axbc", AndroidKeyboard.getText() );
 		assertEquals( "axbc", field.getText().toString() );
+
+		// the game's own longer text is kept, and typing past the limit is still refused
+		game( () -> AndroidKeyboard.setText( "abcdef" ) );
+		press( field, KeyEvent.KEYCODE_Z );
+		assertEquals( "abcdef", AndroidKeyboard.getText() );
 	}
 
 	@Test
@@ -96,16 +104,24 @@ public class AndroidKeyboardTest
 		assertEquals( "ab" + GRIN + "<sprite=\"em\" name=\"1f1eb-1f1f7\"><sprite=\"em\" name=\"2600\">",
 				AndroidKeyboard.getText() );
 		assertEquals( 5, AndroidKeyboard.getCaretPosition() );
+
+		press( field, KeyEvent.KEYCODE_ENTER );
+		assertEquals( 5, AndroidKeyboard.getCaretPosition() );
 	}
 
 	@Test
-	public void backspaceRemovesWholeTagAndCaretKeysAreSwallowed()
+	public void deletingNextToTagRemovesWholeTagAndCaretKeysAreSwallowed()
 	{
-		game( () -> AndroidKeyboard.openTextAtlas( "a", 1, 0, "em" ) );
+		game( () -> AndroidKeyboard.openTextAtlas( "ab", 1, 0, "em" ) );
 		EditText field = connect();
 		type( field, "\uD83D\uDE00" );
 		press( field, KeyEvent.KEYCODE_DEL );
-		assertEquals( "a", AndroidKeyboard.getText() );
+		assertEquals( "ab", AndroidKeyboard.getText() );
+		assertEquals( 1, AndroidKeyboard.getCaretPosition() );
+
+		game( () -> AndroidKeyboard.setText( "a" + GRIN + "b" ) );
+		press( field, KeyEvent.KEYCODE_FORWARD_DEL );
+		assertEquals( "ab", AndroidKeyboard.getText() );
 		assertEquals( 1, AndroidKeyboard.getCaretPosition() );
 
 		press( field, KeyEvent.KEYCODE_DPAD_LEFT );
@@ -150,6 +166,13 @@ public class AndroidKeyboardTest
 		assertTrue( AndroidKeyboard.isVisible() );
 		game( AndroidKeyboard::close );
 		assertFalse( AndroidKeyboard.isVisible() );
+
+		// one press of Back, down and up, ends input once
+		int[] completions = { 0 };
+		KBDialog dialog = new KBDialog( UnityPlayer.currentActivity, completionCounter( KBInputListener.class, completions ) );
+		dialog.show();
+		back( dialog.getCurrentFocus() );
+		assertEquals( 1, completions[0] );
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.quatato.pixelworlds.util;
 
 import static com.quatato.androidkeyboard.Player.back;
+import static com.quatato.androidkeyboard.Player.completionCounter;
 import static com.quatato.androidkeyboard.Player.connect;
 import static com.quatato.androidkeyboard.Player.endGame;
 import static com.quatato.androidkeyboard.Player.game;
@@ -12,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.EditText;
+
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,10 +40,11 @@ public class AndroidKeyboardTest
 	@Test
 	public void openTextAndOpenFollowTypedKeys()
 	{
-		game( () -> AndroidKeyboard.openText( "hi", 2, 20 ) );
+		game( () -> AndroidKeyboard.openText( "hi", 2, 3 ) );
 		EditText field = connect();
 		assertEquals( "hi", field.getText().toString() );
 		press( field, KeyEvent.KEYCODE_A );
+		press( field, KeyEvent.KEYCODE_B );
 		assertEquals( "hia", AndroidKeyboard.getText() );
 		press( field, KeyEvent.KEYCODE_ENTER );
 
@@ -79,5 +83,12 @@ public class AndroidKeyboardTest
 		assertTrue( AndroidKeyboard.isVisible() );
 		game( AndroidKeyboard::close );
 		assertFalse( AndroidKeyboard.isVisible() );
+
+		// one press of Back, down and up, ends input once
+		int[] completions = { 0 };
+		KBDialog dialog = new KBDialog( UnityPlayer.currentActivity, completionCounter( KBInputListener.class, completions ) );
+		dialog.show();
+		back( dialog.getCurrentFocus() );
+		assertEquals( 1, completions[0] );
 	}
 }
