@@ -495,11 +495,11 @@ public class AndroidKeyboard implements KBInputListener
 			
 			if( before==0 && count > 0&&!modificationData.wasEdited )
 			{
-				int hs = (int) s.charAt(start);
+				int hs = s.charAt(start);
 				
 				if(count>1) // multi-char input, e.g. surrogate pairs or keycap sequences
 				{
-					int ls = (int) s.charAt(start+1);
+					int ls = s.charAt(start+1);
 					
 					if(hs >= 0xd800 && hs <= 0xdbff) // high surrogate: decode the surrogate pair
 					{					
@@ -521,8 +521,8 @@ public class AndroidKeyboard implements KBInputListener
 					// surrogate pair without checking.
 					if(count == 4 && (ls == 8419 || hs == 55356 || hs==55357))
 					{
-						int hs2 = (int) s.charAt(start+2);
-						int ls2 = (int) s.charAt(start+3);
+						int hs2 = s.charAt(start+2);
+						int ls2 = s.charAt(start+3);
 						
 						int supplChar = (hs2-0xd800) * 0x400 + (ls2-0xdc00) + 0x10000;
 						
