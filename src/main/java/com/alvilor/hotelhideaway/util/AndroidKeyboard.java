@@ -501,11 +501,11 @@ public class AndroidKeyboard implements KBInputListener
 				{
 					int ls = s.charAt(start+1);
 					
-					if(hs >= 0xd800 && hs <= 0xdbff) // high surrogate: decode the surrogate pair
+					if(hs >= Character.MIN_HIGH_SURROGATE && hs <= Character.MAX_HIGH_SURROGATE) // high surrogate: decode the surrogate pair
 					{					
 						// Example: 0xd83d, 0xde00 gives 0x3d*0x400 + 0x200 + 0x10000 = 0x1f600,
 						// named "1f600".
-						int supplChar = (hs-0xd800) * 0x400 + (ls-0xdc00) + 0x10000;
+						int supplChar = (hs-Character.MIN_HIGH_SURROGATE) * 0x400 + (ls-Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT;
 						modificationData.replacementText = String.format("%X", supplChar).toLowerCase();
 						modificationData.textNeedsToChange = true;
 					}else if(ls == 8419)
@@ -524,7 +524,7 @@ public class AndroidKeyboard implements KBInputListener
 						int hs2 = s.charAt(start+2);
 						int ls2 = s.charAt(start+3);
 						
-						int supplChar = (hs2-0xd800) * 0x400 + (ls2-0xdc00) + 0x10000;
+						int supplChar = (hs2-Character.MIN_HIGH_SURROGATE) * 0x400 + (ls2-Character.MIN_LOW_SURROGATE) + Character.MIN_SUPPLEMENTARY_CODE_POINT;
 						
 						StringBuilder converted = new StringBuilder(modificationData.replacementText);
 						converted.append("-");
