@@ -3,6 +3,7 @@ package com.quatato.pixelworlds.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -42,8 +43,8 @@ public class KBDialog extends Dialog {
         super.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         super.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 
-        Drawable colorDrawableBackground = new ColorDrawable(0xFFFFFFFF);
-        colorDrawableBackground.setColorFilter(0xFF000000, PorterDuff.Mode.DST);
+        Drawable colorDrawableBackground = new ColorDrawable(Color.WHITE);
+        colorDrawableBackground.setColorFilter(Color.BLACK, PorterDuff.Mode.DST);
         super.getWindow().setBackgroundDrawable(colorDrawableBackground);
 
         this.listener = listener;
@@ -54,7 +55,7 @@ public class KBDialog extends Dialog {
         view.setHorizontallyScrolling(true);
         view.getBackground().clearColorFilter();
         view.setBackgroundDrawable(colorDrawableBackground);
-        view.setTextColor(0xFF000000);
+        view.setTextColor(Color.BLACK);
         view.setWidth(width);
         view.getTextSize();
         view.setPivotY(view.getHeight());
