@@ -56,8 +56,7 @@ public class AndroidKeyboard implements KBInputListener {
     }
 
     private Activity getActivity() {
-        Activity activity = UnityPlayer.currentActivity;
-        return activity;
+        return UnityPlayer.currentActivity;
     }
 
     private void doOpen() {

@@ -35,7 +35,6 @@ public class KBDialog extends Dialog {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        display.getHeight();
 
         super.getWindow().setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
         // requestFeature has to come before setContentView further down, or the window throws.
@@ -57,7 +56,6 @@ public class KBDialog extends Dialog {
         view.setBackgroundDrawable(colorDrawableBackground);
         view.setTextColor(Color.BLACK);
         view.setWidth(width);
-        view.getTextSize();
         view.setPivotY(view.getHeight());
         view.setCursorVisible(true);
         super.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
