@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -52,8 +51,7 @@ public class KBDialog extends Dialog
 		super.getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE );
 
 		// set the dialog background to transparent
-		Drawable d = new ColorDrawable( Color.TRANSPARENT );
-		super.getWindow().setBackgroundDrawable( d );
+		super.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 
 		// Vars for dialog's private usage.
 		this.listener = listener;
@@ -241,9 +239,8 @@ public class KBDialog extends Dialog
 						{
 							if ( v.getText( ).charAt( i - 1 ) == '<' )
 							{
-								int removalRange = v.caretPos;
 								StringBuilder sb = new StringBuilder( v.getText( ) );
-								sb.replace( i, removalRange, "" );
+								sb.replace( i, v.caretPos, "" );
 								SetText( sb.toString( ) );
 								if ( i < 0 )
 								{
@@ -283,9 +280,8 @@ public class KBDialog extends Dialog
 							if ( v.getText( ).charAt( i ) == '>' )
 							{
 								int removalStart = v.caretPos;
-								int removalRange = i + 1;
 								StringBuilder sb = new StringBuilder( v.getText( ) );
-								sb.replace( v.caretPos, removalRange, "" );
+								sb.replace( v.caretPos, i + 1, "" );
 								SetText( sb.toString( ) );
 								SetCaretPosition( removalStart, false );
 								fixed = true;
