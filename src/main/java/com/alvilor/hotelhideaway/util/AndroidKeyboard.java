@@ -97,8 +97,8 @@ public class AndroidKeyboard implements KBInputListener
 	 */
 	public static synchronized int getLastKeyPressed()
 	{
-		int lastKeyOutput = instance.lastKeyPressed;
-		instance.lastKeyPressed = -1;
+		int lastKeyOutput = lastKeyPressed;
+		lastKeyPressed = -1;
 		return lastKeyOutput;
 	}
 
@@ -555,7 +555,7 @@ public class AndroidKeyboard implements KBInputListener
 	public void onTextCompleted(boolean wasActionButtonPressed)
 	{
 		// Writes the static flag, which is shared by every caller.
-		this.wasActionButtonPressed = wasActionButtonPressed;
+		AndroidKeyboard.wasActionButtonPressed = wasActionButtonPressed;
 		doClose();
 	}
 	

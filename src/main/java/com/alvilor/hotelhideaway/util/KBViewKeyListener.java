@@ -20,7 +20,7 @@ class KBViewKeyListener implements View.OnKeyListener
 	public boolean onKey( View v, int keyCode, KeyEvent event )
 	{
 		// Returning false leaves the event unconsumed, so normal key handling continues.
-		Log.d( "AndroidKeyboard", "onkey" );
+		Log.d( AndroidKeyboard.logTag, "onkey" );
 		return false;
 	}
 }
